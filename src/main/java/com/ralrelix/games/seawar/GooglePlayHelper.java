@@ -545,7 +545,9 @@ public class GooglePlayHelper {
 			
 		}
 		
-		String purchaseInfo = new String(String.valueOf(purchaseInfoList.size()));
+		// org.json writes the strings as strings, so initLocalPurchase reads them back as such.
+		String purchaseInfo = new org.json.JSONArray(purchaseInfoList).toString();
+		sEditor.putString("purchaseInfo", purchaseInfo).commit();
 	}
 	
 	private static void saveValidatePurchase() {
@@ -569,7 +571,8 @@ public class GooglePlayHelper {
 			
 		}
 		
-		String validatePurchaseInfo = new String(String.valueOf(validatePurchaseInfoList.size()));
+		String validatePurchaseInfo = new org.json.JSONArray(validatePurchaseInfoList).toString();
+		sEditor.putString("validatePurchase", validatePurchaseInfo).commit();
 	}
 	
 	private static void removeLocalPurchase(Purchase purchase) {
