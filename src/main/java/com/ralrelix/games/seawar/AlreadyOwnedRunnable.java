@@ -7,6 +7,8 @@ import com.ralrelix.games.util.IabResult;
 import com.ralrelix.games.util.Inventory;
 import com.ralrelix.games.util.Purchase;
 
+import java.util.List;
+
 /**
  * Runs when a buy answers 7 (item already owned): queries the inventory and hands the owned
  * purchase to the purchase listener as a successful purchase, on the UI thread like a buy's
@@ -26,10 +28,11 @@ public class AlreadyOwnedRunnable implements Runnable {
 		try {
 			GooglePlayHelper.sHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
 				public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-					if (result.isFailure() || inventory.getAllPurchases().isEmpty()) {
+					List<Purchase> purchases = inventory.getAllPurchases();
+					if (result.isFailure() || purchases.isEmpty()) {
 						return;
 					}
-					final Purchase owned = inventory.getAllPurchases().get(0);
+					final Purchase owned = purchases.get(0);
 					SeawarActivity.instance.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -10,6 +10,6 @@ public class Inventory {
 	final List<Purchase> mPurchases = new ArrayList<Purchase>();
 
 	public List<Purchase> getAllPurchases() {
-		return new ArrayList<Purchase>(mPurchases);
+		return mPurchases;
 	}
 }
