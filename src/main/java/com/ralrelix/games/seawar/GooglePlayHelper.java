@@ -164,12 +164,10 @@ public class GooglePlayHelper {
 				// update the local data 
 				// clear the cache data in the purchase list of the player progress 
 
-				int rt = (int)(Math.random() * (1000 - 1 + 1) + 1);
-				String t = new String(String.valueOf(purchase.getPurchaseTime()));
-				String r = new String(String.valueOf(rt));
-				// For example, order "GPA.1", purchase time 123 and rt 45 give "GPA.1_12345". Time
-				// and random digits are joined with no separator.
-				purchase.MyOrderId = new String(purchase.getOrderId() + "_" + t + r);
+				int random = (int)(Math.random() * (1000 - 1 + 1) + 1);
+				// For example, order "GPA.1", purchase time 123 and random 45 give "GPA.1_12345".
+				// Time and random digits are joined with no separator.
+				purchase.MyOrderId = purchase.getOrderId() + "_" + purchase.getPurchaseTime() + random;
 				
 				// The entry is stored before the server call, so if the call fails
 				// checkLocalPurchase resends it with the same MyOrderId.
@@ -451,7 +449,7 @@ public class GooglePlayHelper {
 		
 		String purchaseInfo = sPreferences.getString("purchaseInfo", "");
 		if(purchaseInfo != "") {
-			JSONArray jsonArray = JSONArray.fromObject(purchaseInfo.toString()); 
+			JSONArray jsonArray = JSONArray.fromObject(purchaseInfo); 
 			List<String> purchaseInfoList = (List<String>) JSONArray.toCollection(jsonArray);   
 			
 			Purchase pe = null;
@@ -482,7 +480,7 @@ public class GooglePlayHelper {
 		
 		String validatePurchaseInfo = sPreferences.getString("validatePurchase", "");
 		if(validatePurchaseInfo != "") {
-			JSONArray jsonArray = JSONArray.fromObject(validatePurchaseInfo.toString()); 
+			JSONArray jsonArray = JSONArray.fromObject(validatePurchaseInfo); 
 			List<String> validatePurchaseInfoList = (List<String>) JSONArray.toCollection(jsonArray);   
 			
 			Purchase pe = null;
