@@ -37,7 +37,7 @@ public class GooglePlayHelper {
 	private static final String TAG = "GooglePlayHelper";
 	
 	// request code for the purchase flow
-	private static final int RC_REQUEST = 10001;
+	static final int RC_REQUEST = 10001;
 	
 	// locally saved purchase info
 	private static SharedPreferences sPreferences;

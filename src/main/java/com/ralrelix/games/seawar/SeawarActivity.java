@@ -38,8 +38,8 @@ public class SeawarActivity extends Cocos2dxActivity implements IabBroadcastRece
     
     @Override   
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-        // Request code 1 marks a return from video sharing. 10001 must equal
-        // GooglePlayHelper.RC_REQUEST, or purchase results never reach IabHelper.
+        // Request code 1 marks a return from video sharing, GooglePlayHelper.RC_REQUEST a
+        // purchase result for IabHelper.
         super.onActivityResult(requestCode, resultCode, data);
         
         /**
@@ -47,7 +47,7 @@ public class SeawarActivity extends Cocos2dxActivity implements IabBroadcastRece
          * */
         if( requestCode == 1) {
         	SeawarUtils.isVideoBack= true;
-        }else if(requestCode == 10001) {
+        }else if(requestCode == GooglePlayHelper.RC_REQUEST) {
 			// pass on the activity result to the helper for handling
 			// --------------- For Google Play ------------------
 			GooglePlayHelper.onActivityResult(requestCode, resultCode, data);
