@@ -230,8 +230,6 @@ public class GooglePlayHelper {
 	public static void initWithKey(Context context, String key) {
 		// set global context
 		sContext = context;
-		// [START] -> SKUS
-		List<String> skus = new ArrayList<String>();
 		
 		// -----------------------------
 		sHelper = new IabHelper(SeawarActivity.instance, key);
