@@ -16,7 +16,6 @@ import com.ralrelix.games.util.Purchase;
 import com.ralrelix.seawar.google.en.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
